@@ -1,5 +1,6 @@
 package net.renvifen.hamiapps.sdk.ad;
 
+import net.renvifen.hamiapps.sdk.Constants;
 import net.renvifen.hamiapps.sdk.utility.SDKLog;
 
 /**

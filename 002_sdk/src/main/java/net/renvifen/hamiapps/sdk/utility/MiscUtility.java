@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import java.security.PublicKey;
 import java.security.Signature;
 
+import net.renvifen.hamiapps.sdk.Constants;
 import net.renvifen.hamiapps.sdk.exception.AMNeedUpdateException;
 import net.renvifen.hamiapps.sdk.exception.AMNotFoundException;
 
