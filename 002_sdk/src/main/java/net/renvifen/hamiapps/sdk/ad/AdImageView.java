@@ -89,7 +89,7 @@ public class AdImageView extends ImageView {
         			measuredheight = height;
         		}        		
         	} else {
-        		measuredheight = height;
+        		measuredheight = tmpHeight;
         	}
         } else {
         	measuredheight = height;

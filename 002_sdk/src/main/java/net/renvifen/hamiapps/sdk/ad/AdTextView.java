@@ -88,7 +88,7 @@ public class AdTextView extends TextView {
         			measuredheight = height;
         		}        		
         	} else {
-        		measuredheight = height;
+        		measuredheight = tmpHeight;
         	}
         } else {
         	measuredheight = height;
