@@ -54,7 +54,8 @@ public class MiscUtilityTest {
     }
 
     @Test
-    public void subscriberAndCellAreNullWithoutTheirPermissions() {
+    public void deviceSubscriberAndCellAreNullWithoutTheirPermissions() {
+        assertNull(MiscUtility.getIMEI(app));
         assertNull(MiscUtility.getIMSI(app));
         assertNull(MiscUtility.getCID(app));
         assertNull(MiscUtility.getLAC(app));
