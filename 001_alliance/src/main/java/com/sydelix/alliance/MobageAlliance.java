@@ -35,8 +35,8 @@ public class MobageAlliance {
 	public static final int ALLIANCE_COIN_HIST_REFRESH_CODE = 9;
 
 	public  void execute(Activity activity, String URIString, String userAgent, String cookieDomain) {
-		// Only the first call binds resources; later calls keep the first activity's context and
-		// only log.
+		// Only the first call binds resources; later calls keep the first activity's application
+		// context and only log.
 		MobageResource.getInstance().initialize(activity);
 		// These fields are static, so each call overwrites the values every other reader sees.
 		USER_AGENT = userAgent;

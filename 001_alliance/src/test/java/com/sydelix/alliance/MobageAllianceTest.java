@@ -6,10 +6,13 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 
 import com.sydelix.alliance.utils.MobageResource;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,5 +86,32 @@ public class MobageAllianceTest {
         assertNull(resource.getString("no_such_string"));
         assertNull(resource.getDrawable("no_such_drawable"));
         assertEquals(0, resource.getLayoutForId("no_such_layout"));
+    }
+
+    @Test
+    public void resourceKeepsNoActivityAndInitializesWithoutAMarketXml() throws Exception {
+        Field instance = MobageResource.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        MobageResource.getInstance().initialize(activity);
+        Field context = MobageResource.class.getDeclaredField("mContext");
+        context.setAccessible(true);
+        assertSame(activity.getApplication(), context.get(MobageResource.getInstance()));
+
+        // An app whose resources hold no mobage_market.xml.
+        instance.set(null, null);
+        MobageResource.getInstance().initialize(new ContextWrapper(activity.getApplication()) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+
+            @Override
+            public String getPackageName() {
+                return "android";
+            }
+        });
+        assertNull(MobageResource.getInstance().getAffcode());
+        instance.set(null, null);
     }
 }

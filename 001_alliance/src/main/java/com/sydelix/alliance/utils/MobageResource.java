@@ -108,10 +108,10 @@ public class MobageResource {
 	}
 	/** 初始化*/
 	public void initialize(Context context){
-		// One-shot: the first context is kept for the life of the process, and later contexts are
-		// ignored.
+		// One-shot: the first context's application context is kept for the life of the process, so
+		// no activity outlives its screen here, and later contexts are ignored.
 		if(!bInit){
-			mContext = context;
+			mContext = context.getApplicationContext();
 			// Must be set before parseMarketXml, because getXmlForParser reads mResources.
 			mResources = mContext.getResources();
 			mInflater = LayoutInflater.from(mContext);
@@ -157,6 +157,10 @@ public class MobageResource {
 	
 	private void parseMarketXml() throws XmlPullParserException,IOException{
 		XmlResourceParser xrp = getXmlForParser(MARKET_XML);
+		// An app without market.xml keeps null getters.
+		if(null == xrp){
+			return;
+		}
 		// Stops at the first market start tag; only its attributes are read, and an absent
 		// attribute gives null.
 		while(xrp.getEventType() != XmlPullParser.END_DOCUMENT){
