@@ -1,34 +1,43 @@
 /*
- * Stand-in for the ad server at http://ads-server.example/AdaClient/, an ad service that is not
- * rebuilt: a small JDK HTTP server on 127.0.0.1:80. The host name reaches it through the hosts
+ * Stand-in for the ad server at https://ads-server.example/AdaClient/, an ad service that is not
+ * rebuilt: a small JDK HTTPS server on 127.0.0.1:443, with a throwaway key that the JDK's keytool
+ * makes at start and that this JVM is told to trust. The host name reaches it through the hosts
  * file stubs/hosts, given to the JVM as -Djdk.net.hosts.file. AdControlForAP answers an ad built
  * from the request, ad.png is its image (stubs/ads_server/ad.png), and apbn_click is recorded.
  */
 package ads_server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public final class AdServerStandIn {
 
-    private static final String BASE_URL = "http://ads-server.example/AdaClient/";
+    private static final String BASE_URL = "https://ads-server.example/AdaClient/";
 
     /** Seconds until the banner asks again. */
     private static final int INTERVAL = 5;
 
-    private final HttpServer mServer;
+    private final HttpsServer mServer;
 
     private final byte[] mImage;
 
@@ -37,15 +46,47 @@ public final class AdServerStandIn {
     private final Map<String, Integer> mAdsByPublisher = new HashMap<String, Integer>();
 
     /** Starts the server; the working directory is a module folder beside stubs/. */
-    public static AdServerStandIn start() throws IOException {
+    public static AdServerStandIn start() throws IOException, GeneralSecurityException, InterruptedException {
         return new AdServerStandIn();
     }
 
-    private AdServerStandIn() throws IOException {
+    private AdServerStandIn() throws IOException, GeneralSecurityException, InterruptedException {
         mImage = Files.readAllBytes(Paths.get("../stubs/ads_server/ad.png"));
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
+        mServer = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0);
+        mServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
         mServer.createContext("/AdaClient/", this::handle);
         mServer.start();
+    }
+
+    /** A key and certificate for ads-server.example, made by keytool; the JVM's trust store becomes it. */
+    private static SSLContext tls() throws IOException, GeneralSecurityException, InterruptedException {
+        Path folder = Files.createTempDirectory("ads-server");
+        Path store = folder.resolve("ads-server.p12");
+        folder.toFile().deleteOnExit();
+        store.toFile().deleteOnExit();
+        String password = "ads-server";
+        Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "ads-server", "-keyalg", "RSA", "-validity", "1",
+                "-dname", "CN=ads-server.example", "-ext", "SAN=dns:ads-server.example",
+                "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", password)
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool failed");
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(store)) {
+            keys.load(in, password.toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        // Readies the JDK's TLS now: once Robolectric puts Conscrypt first, its EC parameters break the JDK's set-up.
+        context.createSSLEngine();
+        System.setProperty("javax.net.ssl.trustStore", store.toString());
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("javax.net.ssl.trustStorePassword", password);
+        return context;
     }
 
     public void stop() {

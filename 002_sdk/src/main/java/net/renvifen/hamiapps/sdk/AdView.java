@@ -73,8 +73,8 @@ public class AdView extends LinearLayout {
         /** Debugging tag. */
         private static final String TAG = "ADView::WorkThread";
 
-        private static final String ADINFO_URL = "http://ads-server.example/AdaClient/AdControlForAP?";
-        private static final String ADFEEDBACK_URL = "http://ads-server.example/AdaClient/apbn_click?";
+        private static final String ADINFO_URL = "https://ads-server.example/AdaClient/AdControlForAP?";
+        private static final String ADFEEDBACK_URL = "https://ads-server.example/AdaClient/apbn_click?";
 
         private static final String CTID_PARAMETER = "ctid";
         private static final String CHID_PARAMETER = "chid";

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewRootImpl;
 import android.widget.ImageView;
@@ -110,10 +113,22 @@ public class AdViewTest {
 
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertTrue(intent.getDataString().startsWith("http://ads-server.example/AdaClient/landing?ctid=pub-7-"));
+        assertTrue(intent.getDataString().startsWith("https://ads-server.example/AdaClient/landing?ctid=pub-7-"));
         String click = "/AdaClient/apbn_click?appname=" + RuntimeEnvironment.getApplication().getPackageName()
                 + "&pid=pub-7&version=android-6&ctid=" + Uri.parse(intent.getDataString()).getQueryParameter("ctid") + "&chid=live";
         waitUntil(() -> requestsFor(click) == 1);
+    }
+
+    @Test
+    public void theSimsSubscriberIdGoesToTheServerOnlyOverTls() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("466920123456789");
+        adView.destroy();
+        // The stand-in speaks only TLS, so the request that carries the IMSI has come over it.
+        showBanner();
+        assertTrue(server.requests().stream().anyMatch(request -> request.startsWith("/AdaClient/AdControlForAP?")
+                && request.contains("&imsi=466920123456789&testmode=0")));
     }
 
     @Test
