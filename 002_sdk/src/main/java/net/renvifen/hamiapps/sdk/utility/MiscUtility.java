@@ -467,10 +467,6 @@ public class MiscUtility {
    */
   public static String getMobileNetworkType(Context context) {
 
-    // 1: GPRS , 2: EDGE ,3: UMTS , 7: 1xRTT ,
-    // 4: CDMA , 5: NETWORK_TYPE_EVDO_0 , 6: NETWORK_TYPE_EVDO_A
-    // 0: NETWORK_TYPE_UNKNOWN
-
     if (Constants.LOG_DEBUG) {
       SDKLog.d(TAG, "getMobileNetworkType()");
     }
@@ -482,45 +478,44 @@ public class MiscUtility {
       return null;
     }
 
-    // The codes are compared as plain numbers matching the TelephonyManager constants. Any type
-    // not listed, including newer ones, is reported as "OTHERS".
+    // Any type not listed, including newer ones, is reported as "OTHERS".
     int networkTypeCode = tm.getNetworkType();
 
-    if (networkTypeCode == 1) {
+    if (networkTypeCode == TelephonyManager.NETWORK_TYPE_GPRS) {
 
-      return new String("GPRS");
+      return "GPRS";
 
-    } else if (networkTypeCode == 2) {
+    } else if (networkTypeCode == TelephonyManager.NETWORK_TYPE_EDGE) {
 
-      return new String("EDGE");
+      return "EDGE";
 
-    } else if (networkTypeCode == 3) {
+    } else if (networkTypeCode == TelephonyManager.NETWORK_TYPE_UMTS) {
 
-      return new String("UMTS");
+      return "UMTS";
 
-    } else if (networkTypeCode == 7) {
+    } else if (networkTypeCode == TelephonyManager.NETWORK_TYPE_1xRTT) {
 
-      return new String("1xRTT");
+      return "1xRTT";
 
-    } else if (networkTypeCode == 4) {
+    } else if (networkTypeCode == TelephonyManager.NETWORK_TYPE_CDMA) {
 
-      return new String("CDMA");
+      return "CDMA";
 
-    } else if (networkTypeCode == 5) {
+    } else if (networkTypeCode == TelephonyManager.NETWORK_TYPE_EVDO_0) {
 
-      return new String("EVDO_0");
+      return "EVDO_0";
 
-    } else if (networkTypeCode == 6) {
+    } else if (networkTypeCode == TelephonyManager.NETWORK_TYPE_EVDO_A) {
 
-      return new String("EVDO_A");
+      return "EVDO_A";
 
-    } else if (networkTypeCode == 0) {
+    } else if (networkTypeCode == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
 
-      return new String("UNKNOWN");
+      return "UNKNOWN";
 
     } else {
 
-      return new String("OTHERS");
+      return "OTHERS";
     }
   }
 
