@@ -29,6 +29,7 @@ import net.renvifen.hamiapps.sdk.store.Request;
 import net.renvifen.hamiapps.sdk.store.RequestCallback;
 import net.renvifen.hamiapps.sdk.store.RestoreRequest;
 import net.renvifen.hamiapps.sdk.store.RestoreRequestCallback;
+import net.renvifen.hamiapps.sdk.store.ResultCode;
 import net.renvifen.hamiapps.sdk.store.Transaction;
 import net.renvifen.hamiapps.sdk.store.TransactionStateRequest;
 import net.renvifen.hamiapps.sdk.store.TransactionStateRequestCallback;
@@ -170,9 +171,9 @@ public class StoreService implements ServiceConnection {
     			SDKLog.d(TAG, "timeout()");
     		}
     		RequestCallback requestCallback = mTask.requestCallback;
-    		// Error code 1 is the timeout code. Once finishTask() removes the task, a late
-    		// response from AM is ignored by the contains() check in the listener.
-    		requestCallback.onError(mTask.request.getNonce(), 1);
+    		// Once finishTask() removes the task, a late response from AM is ignored by the
+    		// contains() check in the listener.
+    		requestCallback.onError(mTask.request.getNonce(), RequestCallback.ERROR_TIMEOUT);
     		finishTask(mTask);
     	}
     }
@@ -407,26 +408,26 @@ public class StoreService implements ServiceConnection {
 	   // Internal 0 means success and maps to -1. Internal 1, 2 and any unknown code collapse to
 	   // 0. The result is never 1, 2, 3 or 5, which this class reports itself for timeout, AM
 	   // missing, AM outdated and a bind SecurityException.
-	   if (errorCode == 0) {
+	   if (errorCode == ResultCode.SUCCESS) {
 		   return -1;
-	   } else if (errorCode == 1) {
-		   return 0;
-	   } else if (errorCode == 2) {
-		   return 0;
-	   } else if (errorCode == 3) {
-		   return 4;
-	   } else if (errorCode == 4) {
-		   return 6;
-	   } else if (errorCode == 5) {
-		   return 7;
-	   } else if (errorCode == 6) {
-		   return 8;
-	   } else if (errorCode == 7) {
-		   return 9;
-	   } else if (errorCode == 8) {
-		   return 10;
+	   } else if (errorCode == ResultCode.ERROR_UNKNOWN) {
+		   return RequestCallback.ERROR_UNKNOWN;
+	   } else if (errorCode == ResultCode.ERROR_ARGUMENT) {
+		   return RequestCallback.ERROR_UNKNOWN;
+	   } else if (errorCode == ResultCode.ERROR_NO_IMEI) {
+		   return RequestCallback.ERROR_NO_IMEI;
+	   } else if (errorCode == ResultCode.ERROR_NOT_FOUND_USER_CREDENTIAL) {
+		   return RequestCallback.ERROR_NOT_FOUND_USER_CREDENTIAL;
+	   } else if (errorCode == ResultCode.ERROR_DATA_NETWORK_NOT_AVAILABLE) {
+		   return RequestCallback.ERROR_DATA_NETWORK_NOT_AVAILABLE;
+	   } else if (errorCode == ResultCode.ERROR_HTTP_CONECTION) {
+		   return RequestCallback.ERROR_HTTP_CONNECTION;
+	   } else if (errorCode == ResultCode.ERROR_SERVICE_NOT_AVAILABLE) {
+		   return RequestCallback.ERROR_SERVICE_NOT_AVAILABLE;
+	   } else if (errorCode == ResultCode.ERROR_NOT_FOUND_TRANSACTION) {
+		   return RequestCallback.ERROR_NOT_FOUND_TRANSACTION;
 	   } else {
-		   return 0;
+		   return RequestCallback.ERROR_UNKNOWN;
 	   }
    }
    
@@ -523,7 +524,7 @@ public class StoreService implements ServiceConnection {
 				   if (Constants.LOG_ERROR) {
 					   SDKLog.e(TAG, "bindService() failed");
 				   }
-				   newTask.requestCallback.onError(newTask.request.getNonce(), 0);
+				   newTask.requestCallback.onError(newTask.request.getNonce(), RequestCallback.ERROR_UNKNOWN);
 			   }
 		   } catch (SecurityException e) {
 			   if (Constants.LOG_ERROR) {
@@ -531,7 +532,7 @@ public class StoreService implements ServiceConnection {
 			   }
 			   // A bind refused with SecurityException is reported with error code 5, on the
 			   // caller's thread.
-			   newTask.requestCallback.onError(newTask.request.getNonce(), 5);
+			   newTask.requestCallback.onError(newTask.request.getNonce(), RequestCallback.ERROR_MISSING_PERMISSION);
 		   }
 	   } else {
 		   mPendingTasks.offer(newTask);
@@ -605,7 +606,7 @@ public class StoreService implements ServiceConnection {
 		   // report the error to the request issuer
 		   RequestCallback requestCallback = task.requestCallback;
 		   // The failed send is reported with error code 0 on the calling thread.
-		   requestCallback.onError(task.request.getNonce(), 0);
+		   requestCallback.onError(task.request.getNonce(), RequestCallback.ERROR_UNKNOWN);
 		   
 		   if (task != null) {
 			   mTasksInProgress.remove(task);
@@ -691,12 +692,12 @@ public class StoreService implements ServiceConnection {
 			   if (Constants.LOG_ERROR) {
 				   SDKLog.e(TAG, e.toString());
 			   }
-			   requestCallback.onError(productRequest.getNonce(), 2);
+			   requestCallback.onError(productRequest.getNonce(), RequestCallback.ERROR_NOT_FOUND_AM);
 		   } catch (AMNeedUpdateException e) {
 			   if (Constants.LOG_ERROR) {
 				   SDKLog.e(TAG, e.toString());
 			   }
-			   requestCallback.onError(productRequest.getNonce(), 3);
+			   requestCallback.onError(productRequest.getNonce(), RequestCallback.ERROR_NEED_UPDATE_AM);
 		   }
 	   }
    }
@@ -808,12 +809,12 @@ public class StoreService implements ServiceConnection {
 			   if (Constants.LOG_ERROR) {
 				   SDKLog.e(TAG, e.toString());
 			   }
-			   requestCallback.onError(restoreRequest.getNonce(), 2);
+			   requestCallback.onError(restoreRequest.getNonce(), RequestCallback.ERROR_NOT_FOUND_AM);
 		   } catch (AMNeedUpdateException e) {
 			   if (Constants.LOG_ERROR) {
 				   SDKLog.e(TAG, e.toString());
 			   }
-			   requestCallback.onError(restoreRequest.getNonce(), 3);
+			   requestCallback.onError(restoreRequest.getNonce(), RequestCallback.ERROR_NEED_UPDATE_AM);
 		   }
 	   }
    }
@@ -847,12 +848,12 @@ public class StoreService implements ServiceConnection {
 			   if (Constants.LOG_ERROR) {
 				   SDKLog.e(TAG, e.toString());
 			   }
-			   requestCallback.onError(transactionStateRequest.getNonce(), 2);
+			   requestCallback.onError(transactionStateRequest.getNonce(), RequestCallback.ERROR_NOT_FOUND_AM);
 		   } catch (AMNeedUpdateException e) {
 			   if (Constants.LOG_ERROR) {
 				   SDKLog.e(TAG, e.toString());
 			   }
-			   requestCallback.onError(transactionStateRequest.getNonce(), 3);
+			   requestCallback.onError(transactionStateRequest.getNonce(), RequestCallback.ERROR_NEED_UPDATE_AM);
 		   }
 	   }
    }
