@@ -42,10 +42,9 @@ public class MobageAlliance {
 		USER_AGENT = userAgent;
 		COOKIE_DOMAIN = cookieDomain;
         try {
-			Intent mintent = null;
 		    // With flags 0 the string is read as an intent URI; a malformed one raises
 		    // URISyntaxException and shows a toast.
-		    mintent = Intent.parseUri(URIString, 0);
+		    Intent mintent = Intent.parseUri(URIString, 0);
 		    if(mintent != null){
 		    	MLog.d(TAG, "mintent=" + mintent);
 		    	// The result returns to this activity's onActivityResult with request code 1.

@@ -174,8 +174,6 @@ public class AdView extends LinearLayout {
                     client.getConnectionManager().shutdown();
                     client = null;
                 }
-            
-                client = null;
             }
         }
         
@@ -217,8 +215,6 @@ public class AdView extends LinearLayout {
                     client.getConnectionManager().shutdown();
                     client = null;
                 }
-            
-                client = null;
             }
             
             return null;
@@ -291,7 +287,7 @@ public class AdView extends LinearLayout {
                         SDKLog.d(TAG, "ChId=" + adInfo.getChId());
                         SDKLog.d(TAG, "Interval=" + adInfo.getInterval());
                     }
-                    if (true == adInfo.isValid()) return adInfo;
+                    if (adInfo.isValid()) return adInfo;
                     break;
                 }
             } catch (ClientProtocolException e) {
@@ -307,8 +303,6 @@ public class AdView extends LinearLayout {
                     client.getConnectionManager().shutdown();
                     client = null;
                 }
-            
-                client = null;
             }
 
             return null;
@@ -403,9 +397,8 @@ public class AdView extends LinearLayout {
                                 if (nowTime < mNextUpdateTime) return;
                                 // Process update
                                 boolean result = false;
-                                AdInfo adInfo = null;
                                 byte[] image = null;
-                                adInfo = getAdInfo();
+                                AdInfo adInfo = getAdInfo();
                                 if (adInfo != null) {
                                     image = getImage(adInfo.getAdURL());
                                     if (image != null) {
@@ -638,7 +631,7 @@ public class AdView extends LinearLayout {
                             else if (mState == View.GONE)
                                 todo.what = WorkThread.M_INVISIBLE_EVENT;
                             if (todo.what != 0) {
-                                todo.obj = new Boolean(mTestMode);
+                                todo.obj = Boolean.valueOf(mTestMode);
                                 mWorkHandler.sendMessage(todo);
                             }
                         }
@@ -666,10 +659,9 @@ public class AdView extends LinearLayout {
                 if ((feedbackURL != null) && (feedbackURL.length() > 0)) {
                     synchronized (AdView.this) {
                         if (mWorkHandler != null) {
-                            String URL = new String(feedbackURL);
                             Message todo = new Message();
                             todo.what = WorkThread.M_CLICK_EVENT;
-                            todo.obj = URL;
+                            todo.obj = feedbackURL;
                             mWorkHandler.sendMessage(todo);
                         }
                     }
@@ -728,7 +720,7 @@ public class AdView extends LinearLayout {
 
              Message todo = new Message();
              todo.what = WorkThread.M_TESTMODE_EVENT;
-             todo.obj = new Boolean(mode);
+             todo.obj = Boolean.valueOf(mode);
              mWorkHandler.sendMessage(todo);
          }
      }

@@ -23,6 +23,6 @@ public class SDKService {
     }
     
     public static String getAMDownloadURL(Context context) {
-    	return new String("http://apps.renvifen.net");
+    	return "http://apps.renvifen.net";
     }
 }

@@ -61,7 +61,7 @@ public interface IProductRequestListener extends IInterface {
                     final Product[] products = data.createTypedArray(Product.CREATOR);
                     final String[] invalidProductIdentifiers = data.createStringArray();
                     // Any nonzero int reads as true. The proxy writes only 1 or 0.
-                    final boolean moreFlag = data.readInt() != 0 ? true : false;
+                    final boolean moreFlag = data.readInt() != 0;
                     this.onResponse(resultCode, products, invalidProductIdentifiers, moreFlag);
                     return true;
             }

@@ -59,7 +59,7 @@ public interface IRestoreRequestListener extends IInterface {
                     final int resultCode = data.readInt();
                     // A null array written by the proxy comes back as null, not as an empty array.
                     final Transaction[] transactionList = data.createTypedArray(Transaction.CREATOR);
-                    final boolean moreFlag = data.readInt() != 0 ? true : false;
+                    final boolean moreFlag = data.readInt() != 0;
                     this.onResponse(resultCode, transactionList, moreFlag);
                     return true;
             }
