@@ -64,8 +64,8 @@ public class MobageAlliance {
 	 * 登录前的处理,参数有效时直接以成功回调 listener
 	 * @param listener 回调 true 成功;false 失败
 	 */
-	public void doTaskBeforeLogin(Activity mActivity,MobageAllianceLoginListener listener){
-		if (mActivity==null) {
+	public void doTaskBeforeLogin(Activity activity,MobageAllianceLoginListener listener){
+		if (activity==null) {
 			MLog.e(TAG, "activity is null!");
 			return;
 		}

@@ -6,7 +6,7 @@ package com.sydelix.alliance;
 public interface MobageAllianceLoginListener {
 	/**
 	 * 在登录前完成了某些任务 如输入密码或验证码等
-	 * @param listener = true 成功;listener = false 失败
+	 * @param success true 成功;false 失败
 	 */
-    public void finishLogin(boolean listener);
+    public void finishLogin(boolean success);
 }

@@ -647,7 +647,7 @@ public class AdView extends LinearLayout {
          setGravity(Gravity.CENTER);
          setBackgroundColor(Color.BLACK);
          mOnClickImageView = new OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (Constants.LOG_DEBUG) {
                     SDKLog.d(TAG, "ImageView.onClick()");
                 }
